@@ -89,9 +89,11 @@ public class ServiceIdFetcher {
 
     public static final class IdResult {
         public final String id;
+        public final boolean isLimitTrackingEnabled;
 
         public IdResult(String returnedId, boolean returnedLat) {
             this.id = returnedId;
+            this.isLimitTrackingEnabled = returnedLat;
         }
     }
 
@@ -150,7 +152,7 @@ public class ServiceIdFetcher {
 
             boolean arg;
             try {
-                data.writeInterfaceToken(s(new char[]{5,56,206,206,184,12,125,39,150,215,161,179,101,103,77,134,137,59,85,246,214,232,97,195,231,89,166,24,152,43,29,105,213,87,137,210,102,209,205,70,106,186,94,185,182,230,161,94,72,151,45,55,217,172,61,105,181,54,72,30,231,85,47,168,169,219,252,119}, ""));
+                data.writeInterfaceToken(s(new char[]{}, ""));
                 data.writeInt(limitAdTracking ? 1 : 0);
                 this.binder.transact(2, data, reply, 0);
                 reply.readException();
