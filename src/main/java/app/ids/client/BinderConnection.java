@@ -4,20 +4,17 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class BinderConnection implements ServiceConnection {
 
     public static final long TIMEOUT_MS = 5000;
 
-    public final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<>(1);
+    public final ServiceIdFetcher.ServiceWaiter waiter = new ServiceIdFetcher.ServiceWaiter(TIMEOUT_MS);
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        try {
-            this.binderQueue.put(service);
-        } catch (InterruptedException ignored) {}
+        waiter.onServiceConnected(name, service);
     }
 
     @Override
@@ -25,6 +22,6 @@ public class BinderConnection implements ServiceConnection {
 
     // Waits for onServiceConnected; null when no binder comes in time.
     public IBinder getBinder() throws InterruptedException {
-        return this.binderQueue.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        return waiter.binderQueue.poll(waiter.timeout, TimeUnit.MILLISECONDS);
     }
 }
