@@ -14,8 +14,8 @@ public interface IdInterface extends IInterface {
         public static final class BinderProxy implements IdInterface {
             public final IBinder binder;
 
-            public BinderProxy(IBinder pBinder) {
-                this.binder = pBinder;
+            public BinderProxy(IBinder binder) {
+                this.binder = binder;
             }
 
             public IBinder asBinder() {

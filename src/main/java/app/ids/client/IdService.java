@@ -14,8 +14,8 @@ public interface IdService extends IInterface {
         public static final class BinderProxy implements IdService {
             public final IBinder binder;
 
-            public BinderProxy(IBinder pBinder) {
-                this.binder = pBinder;
+            public BinderProxy(IBinder binder) {
+                this.binder = binder;
             }
 
             public IBinder asBinder() {

@@ -41,10 +41,10 @@ public class ServiceIdFetcher {
             }
             serviceWaiter.bound = true;
             IBinder service = serviceWaiter.binderQueue.poll(serviceWaiter.timeout, TimeUnit.MILLISECONDS);
-            ServiceIdFetcher.ServiceProxy proxy = new ServiceIdFetcher.ServiceProxy(service);
+            ServiceProxy proxy = new ServiceProxy(service);
             String id = proxy.getId();
-            boolean isLimitTrackingEnabled = proxy.setLimitTracking(true);
-            return new ServiceIdFetcher.IdResult(id, isLimitTrackingEnabled);
+            boolean isLimitTrackingEnabled = proxy.isLimitAdTrackingEnabled(true);
+            return new IdResult(id, isLimitTrackingEnabled);
         } finally {
             context.unbindService(serviceWaiter);
         }
@@ -81,8 +81,7 @@ public class ServiceIdFetcher {
 
     public static String getIdOrNull(Context context, long waitTimeoutMs) {
         try {
-            ServiceIdFetcher.IdResult result = ServiceIdFetcher.getIdInfo(context, waitTimeoutMs);
-            return result.id;
+            return getIdInfo(context, waitTimeoutMs).id;
         } catch (Exception ignored) {}
         return null;
     }
@@ -120,8 +119,8 @@ public class ServiceIdFetcher {
     public static final class ServiceProxy implements IInterface {
         public final IBinder binder;
 
-        public ServiceProxy(IBinder pBinder) {
-            this.binder = pBinder;
+        public ServiceProxy(IBinder binder) {
+            this.binder = binder;
         }
 
         public IBinder asBinder() {
@@ -135,7 +134,7 @@ public class ServiceIdFetcher {
             String id;
             try {
                 data.writeInterfaceToken(s(new char[]{}, ""));
-                this.binder.transact(1, data, reply, 0);
+                this.binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                 reply.readException();
                 id = reply.readString();
             } finally {
@@ -146,23 +145,23 @@ public class ServiceIdFetcher {
             return id;
         }
 
-        public boolean setLimitTracking(boolean limitAdTracking) throws RemoteException {
+        public boolean isLimitAdTrackingEnabled(boolean limitAdTracking) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
-            boolean arg;
+            boolean enabled;
             try {
                 data.writeInterfaceToken(s(new char[]{}, ""));
                 data.writeInt(limitAdTracking ? 1 : 0);
-                this.binder.transact(2, data, reply, 0);
+                this.binder.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, reply, 0);
                 reply.readException();
-                arg = 0 != reply.readInt();
+                enabled = 0 != reply.readInt();
             } finally {
                 reply.recycle();
                 data.recycle();
             }
 
-            return arg;
+            return enabled;
         }
     }
 }
