@@ -26,7 +26,7 @@ public class AdvertisingIdServiceBinder extends Binder {
         if (code != 1 && code != 2) {
             return super.onTransact(code, data, reply, flags);
         }
-        data.enforceInterface(ServiceIdFetcher.s(new char[]{}, ""));
+        data.enforceInterface(ServiceIdFetcher.decode(new char[]{}, ""));
         reply.writeNoException();
         if (code == 1) {
             reply.writeString(id);

@@ -21,20 +21,20 @@ public class ServiceIdFetcher {
     {
         if (Looper.myLooper() == Looper.getMainLooper())
         {
-            throw new IllegalStateException(s(new char[]{}, ""));
+            throw new IllegalStateException(decode(new char[]{}, ""));
         }
         PackageInfo pkgInfo = context.getPackageManager()
-                .getPackageInfo(s(new char[]{}, ""), 0);
+                .getPackageInfo(decode(new char[]{}, ""), 0);
         if ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
         {
-            throw new IllegalStateException(s(new char[]{}, ""));
+            throw new IllegalStateException(decode(new char[]{}, ""));
         }
         ServiceWaiter serviceWaiter = new ServiceWaiter(waitTimeoutMs);
-        Intent intent = new Intent(s(new char[]{}, ""));
-        intent.setPackage(s(new char[]{}, ""));
+        Intent intent = new Intent(decode(new char[]{}, ""));
+        intent.setPackage(decode(new char[]{}, ""));
         boolean bindResult = context.bindService(intent, serviceWaiter, Context.BIND_AUTO_CREATE);
         if (!bindResult)
-            throw new IOException(s(new char[]{}, ""));
+            throw new IOException(decode(new char[]{}, ""));
         try{
             if (serviceWaiter.bound) {
                 throw new IllegalStateException();
@@ -51,7 +51,7 @@ public class ServiceIdFetcher {
     }
 
     // Decrypts an obfuscated string in place with the given key
-    public static String s(char[] arr, String key) {
+    public static String decode(char[] arr, String key) {
         final int len = key.length();
         for(int i = 0; i < arr.length; ++i){
             if( arr[i] > 0xFF ) {
@@ -133,7 +133,7 @@ public class ServiceIdFetcher {
 
             String id;
             try {
-                data.writeInterfaceToken(s(new char[]{}, ""));
+                data.writeInterfaceToken(decode(new char[]{}, ""));
                 this.binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                 reply.readException();
                 id = reply.readString();
@@ -151,7 +151,7 @@ public class ServiceIdFetcher {
 
             boolean enabled;
             try {
-                data.writeInterfaceToken(s(new char[]{}, ""));
+                data.writeInterfaceToken(decode(new char[]{}, ""));
                 data.writeInt(limitAdTracking ? 1 : 0);
                 this.binder.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, reply, 0);
                 reply.readException();
