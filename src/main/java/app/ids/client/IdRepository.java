@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 
 /**
- * IDS缓存
+ * IDS cache
  */
 public class IdRepository {
 
@@ -58,7 +58,6 @@ public class IdRepository {
         }
 
         String authority = decode(new char[]{}, "");
-        String defaultValue = PackageUtil.defaultValue;
         boolean resolved;
         try {
             resolved = context.getPackageManager().resolveContentProvider(authority, 0) != null;
@@ -72,16 +71,13 @@ public class IdRepository {
 
         Cursor cursor = null;
         try {
-            String uriStr = decode(new char[]{}, "");
-            Uri uri = Uri.parse(uriStr);
+            Uri uri = Uri.parse(decode(new char[]{}, ""));
             cursor = context.getContentResolver().query(uri, null, null, new String[]{decode(new char[]{}, "")}, null);
             if (cursor == null) {
                 supported = false;
                 return false;
             }
-            CursorResult idResult = readIdFromCursor(cursor);
-            String cursorId = idResult.id;
-            supported = decode(new char[]{}, "").equals(cursorId);
+            supported = decode(new char[]{}, "").equals(readIdFromCursor(cursor).id);
             return supported;
         } catch (Exception e) {
             supported = false;

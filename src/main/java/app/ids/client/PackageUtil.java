@@ -8,8 +8,6 @@ import java.security.MessageDigest;
 
 public class PackageUtil {
 
-    public static String defaultValue;
-
     // Reads an Android system property; SystemProperties is hidden from apps, so by reflection.
     public static String getProperty(String key, String def) {
         try {
