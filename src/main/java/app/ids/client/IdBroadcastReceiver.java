@@ -30,14 +30,14 @@ public class IdBroadcastReceiver extends BroadcastReceiver {
         if (context == null || intent == null) {
             return;
         }
-        boolean match = false;
+        boolean match;
         int type = intent.getIntExtra(decode(new char[]{}, ""), 0);
         if (type == 1) {
-            String rn = intent.getStringExtra(decode(new char[]{}, ""));
-            match = TextUtils.equals(rn, context.getPackageName());
+            String packageName = intent.getStringExtra(decode(new char[]{}, ""));
+            match = TextUtils.equals(packageName, context.getPackageName());
         } else if (type == 2) {
-            ArrayList<String> rns = intent.getStringArrayListExtra(decode(new char[]{}, ""));
-            match = rns != null && rns.contains(context.getPackageName());
+            ArrayList<String> packageNames = intent.getStringArrayListExtra(decode(new char[]{}, ""));
+            match = packageNames != null && packageNames.contains(context.getPackageName());
         } else {
             match = true;
         }
@@ -45,16 +45,16 @@ public class IdBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         String provider = intent.getStringExtra(decode(new char[]{}, ""));
-        IdRepository instance = IdRepository.getInstance();
+        IdRepository repository = IdRepository.getInstance();
         IdCache idCache = null;
         if (decode(new char[]{}, "").equals(provider)) {
-            idCache = instance.secondIdHolder;
+            idCache = repository.secondIdHolder;
         } else if (decode(new char[]{}, "").equals(provider)) {
-            idCache = instance.thirdIdHolder;
+            idCache = repository.thirdIdHolder;
         } else if (decode(new char[]{}, "").equals(provider)) {
-            idCache = instance.fourthIdHolder;
+            idCache = repository.fourthIdHolder;
         } else if (decode(new char[]{}, "").equals(provider)) {
-            idCache = instance.firstIdHolder;
+            idCache = repository.firstIdHolder;
         }
         if (idCache != null) {
             idCache.timestamp = 0;
