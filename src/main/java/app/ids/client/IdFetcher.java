@@ -29,12 +29,12 @@ public class IdFetcher {
                 if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
                     try {
                         IBinder binder = serviceConnection.getBinder();
-                        IdInterface idInterface = null;
+                        IdInterface idInterface;
                         if (binder == null) {
                             idInterface = null;
                         } else {
                             IInterface iInterface = binder.queryLocalInterface("");
-                            if (iInterface == null || !(iInterface instanceof IdInterface)) {
+                            if (!(iInterface instanceof IdInterface)) {
                                 idInterface = new IdInterface.Stub.BinderProxy(binder);
                             } else {
                                 idInterface = (IdInterface) iInterface;

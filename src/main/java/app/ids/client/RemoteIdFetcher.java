@@ -13,14 +13,14 @@ import android.text.TextUtils;
  */
 public class RemoteIdFetcher {
 
-    public static String bindAndQueryId(IdService instance, Context context) {
-        if (instance == null) return null;
+    public static String bindAndQueryId(IdService idService, Context context) {
+        if (idService == null) return null;
 
         String id = null;
         try {
             String packageName = context.getPackageName();
             String signature = PackageUtil.getSignature(context, packageName);
-            id = instance.getIdentifier(packageName, signature, decode(new char[]{}, ""));
+            id = idService.getIdentifier(packageName, signature, decode(new char[]{}, ""));
         } catch (Exception e) {
         }
         if (TextUtils.isEmpty(id)) {
@@ -45,12 +45,12 @@ public class RemoteIdFetcher {
             if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = serviceConnection.getBinder();
-                    IdService idService = null;
+                    IdService idService;
                     if (binder == null) {
                         idService = null;
                     } else {
                         IInterface iInterface = binder.queryLocalInterface("");
-                        if (iInterface == null || !(iInterface instanceof IdService)) {
+                        if (!(iInterface instanceof IdService)) {
                             idService = new IdService.Stub.BinderProxy(binder);
                         } else {
                             idService = (IdService) iInterface;
